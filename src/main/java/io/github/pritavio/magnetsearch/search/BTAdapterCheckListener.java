@@ -1,0 +1,5 @@
+package io.github.pritavio.magnetsearch.search;
+
+public interface BTAdapterCheckListener {
+    void onChecked(boolean valid);
+}
