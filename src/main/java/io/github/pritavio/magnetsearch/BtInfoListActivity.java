@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +30,7 @@ import io.github.pritavio.torrent.TorrentInfoStore;
 import io.github.pritavio.adapter.delegate.DelegateBinder;
 import io.github.pritavio.adapter.delegate.TypedAdapter;
 import io.github.pritavio.adapter.delegate.ViewDelegate;
-import io.github.pritavio.magnetsearch.ad.AdBannerView;
+import io.github.pritavio.magnetsearch.model.AdModel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import java.util.Map;
  * Lists the files of one torrent, identified by the "hash" extra, and resolves a download link for
  * each file in the background before offering play or download actions.
  */
-public class BtInfoListActivity extends d {
+public class BtInfoListActivity extends AppCompatActivity {
     private static String TAG = BtInfoListActivity.class.getSimpleName();
 
     RecyclerView recyclerView;
@@ -255,9 +255,9 @@ public class BtInfoListActivity extends d {
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
@@ -267,7 +267,7 @@ public class BtInfoListActivity extends d {
         fileDelegate = new TorrentFileDelegate();
         if (!"cool".equals("google_play_pro")) {
             // The ad binder is placed in the delegate list before the files are bound.
-            DelegateBinder adBinder = new DelegateBinder<>(new AdViewDelegate(), new AdBannerView(this));
+            DelegateBinder adBinder = new DelegateBinder<>(new AdViewDelegate(), new AdModel(this));
             adapter.getDelegates().add(adBinder);
         } else {
             Log.d(TAG, "Pro 不显示广告");
@@ -394,7 +394,7 @@ public class BtInfoListActivity extends d {
         }
     }
 
-    class AdViewDelegate extends ViewDelegate<AdBannerView> {
+    class AdViewDelegate extends ViewDelegate<AdModel> {
 
         @Override
         public RecyclerView.ViewHolder createViewHolder(Context context, ViewGroup parent) {
@@ -402,8 +402,8 @@ public class BtInfoListActivity extends d {
         }
 
         @Override
-        public void bindViewHolder(Context context, RecyclerView.ViewHolder vHolder, AdBannerView item, int pos) {
-            ((LinearLayout)vHolder.itemView).addView(item.getAdView());
+        public void bindViewHolder(Context context, RecyclerView.ViewHolder vHolder, AdModel item, int pos) {
+            ((LinearLayout)vHolder.itemView).addView(item.getBannerView());
         }
     }
 

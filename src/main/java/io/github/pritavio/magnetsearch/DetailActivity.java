@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import io.github.pritavio.magnetsearch.views.InfoPanelBuilder;
 
 import java.lang.ref.WeakReference;
 
-public class DetailActivity extends d {
+public class DetailActivity extends AppCompatActivity {
     public static final String TAG = DetailActivity.class.getSimpleName();
 
     private Toolbar toolbar;
@@ -117,10 +117,10 @@ public class DetailActivity extends d {
         final InfoPanelBuilder builder = new InfoPanelBuilder(this);
         builder.addHeader("基本信息");
         builder.addItem("种子名称", searchResult.name);
-        builder.addItem("种子大小", searchResult.size);
+        builder.addItem("种子大小", searchResult.fileSize);
         builder.addItem("文件数量", searchResult.fileCount);
-        builder.addItem("收录时间", searchResult.addedTime);
-        builder.addItem("下载速度", searchResult.downloadSpeed);
+        builder.addItem("收录时间", searchResult.recordingTime);
+        builder.addItem("下载速度", searchResult.speed);
         builder.addItem("人气", searchResult.popularity);
         builder.addClickableItem("磁力链接", searchResult.magnetLink, new View.OnClickListener() {
             @Override
@@ -129,17 +129,17 @@ public class DetailActivity extends d {
                 ClipData clipData = ClipData.newPlainText("MagnetLink", searchResult.magnetLink);
                 clipboard.setPrimaryClip(clipData);
 
-                c.a_2 dialog = new c.a_2(DetailActivity.this);
-                dialog.a("已复制磁力链接");
-                dialog.b("请使用迅雷、百度网盘、115网盘等工具下载");
-                dialog.a(false);
-                dialog.a("好的", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(DetailActivity.this);
+                dialog.setTitle("已复制磁力链接");
+                dialog.setMessage("请使用迅雷、百度网盘、115网盘等工具下载");
+                dialog.setCancelable(false);
+                dialog.setPositiveButton("好的", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             }
         });
         // A null list leaves out the whole section, header included.
@@ -195,14 +195,14 @@ public class DetailActivity extends d {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        c.a_2 dialog = new c.a_2(DetailActivity.this);
-                        dialog.a("获取详情失败");
-                        dialog.a("关闭", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(DetailActivity.this);
+                        dialog.setTitle("获取详情失败");
+                        dialog.setPositiveButton("关闭", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
-                        }).b().show();
+                        }).create().show();
                     }
 
                 });
@@ -255,9 +255,9 @@ public class DetailActivity extends d {
         // The "SearchAdapter" extra selects the parser. When it is missing it defaults to 0.
         sourceType = intent.getIntExtra("SearchAdapter", 0);
         setTitle(searchResult.name);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The client and the bridge must be installed before loadUrl, or the first page would
         // finish without being scraped.

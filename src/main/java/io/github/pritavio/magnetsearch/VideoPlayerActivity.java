@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VideoPlayerActivity extends d implements SurfaceHolder.Callback {
+public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHolder.Callback {
 
     SurfaceView surfaceView;
     MediaPlayer mediaPlayer;

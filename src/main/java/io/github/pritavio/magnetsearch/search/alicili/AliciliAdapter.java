@@ -16,6 +16,7 @@ import io.github.pritavio.magnetsearch.search.SearchResult;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -292,6 +293,10 @@ public class AliciliAdapter implements ISearchAdapter, ISortable {
 
         Log.e("name", name);
 
+        // 详情页链接
+        int di = html.lastIndexOf("href=\"", si) + "href=\"".length();
+        String detailUrl = URI.create(WEBURL).resolve(html.substring(di, html.indexOf("\"", di))).toString();
+
         p = "</a>";
         html = html.substring(ei + p.length());
 
@@ -368,6 +373,7 @@ public class AliciliAdapter implements ISearchAdapter, ISortable {
         r.fileCount = fileCount;
         r.speed = speed;
         r.popularity = popularity;
+        r.detailUrl = detailUrl;
         return r;
     }
 

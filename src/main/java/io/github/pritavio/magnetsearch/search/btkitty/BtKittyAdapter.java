@@ -16,6 +16,7 @@ import io.github.pritavio.magnetsearch.search.SearchResult;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -311,6 +312,10 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
         name = name.replaceAll("<b>", "");
         name = name.replaceAll("</b>", "");
         Log.e("name", name);
+        // the name's link leads to the detail page
+        int detailStart = itemHtml.lastIndexOf("href=\"", nameStart) + "href=\"".length();
+        String detailUrl = URI.create(WEBURL).resolve(itemHtml.substring(detailStart,
+                itemHtml.indexOf("\"", detailStart))).toString();
         itemHtml = itemHtml.substring(itemHtml.indexOf("</a>", nameStart) + "</a>".length());
         int magnetStart = itemHtml.indexOf("<a href=\"") + "<a href=\"".length();
         String magnetLink = itemHtml.substring(magnetStart, itemHtml.indexOf("\">[", magnetStart));
@@ -363,6 +368,7 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
         result.fileCount = fileCount;
         result.speed = speed;
         result.popularity = popularity;
+        result.detailUrl = detailUrl;
 
         return result;
     }
@@ -385,6 +391,7 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onChecked(false);
                 }
             }
         }).start();
