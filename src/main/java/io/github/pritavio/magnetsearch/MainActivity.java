@@ -147,9 +147,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // a related search picked on the detail screen
-        if (resultCode == RESULT_OK && data != null && data.getStringExtra("key") != null) {
-            keywordEdit.setText(data.getStringExtra("key"));
-            search(data.getStringExtra("key"));
+        String keyword = data == null ? null : data.getStringExtra("key");
+        if (resultCode == RESULT_OK && keyword != null) {
+            keywordEdit.setText(keyword);
+            search(keyword);
         }
     }
 }
