@@ -101,10 +101,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.nameText.setText(spannableString);
                 String detail = "收录时间: " + searchResult.recordingTime + " 大小: " + searchResult.fileSize + " 人气: " + searchResult.popularity;
                 SpannableString detailSp = new SpannableString(detail);
-                // Each value is found by its first occurrence in the whole detail string.
+                // Each value is found after the one before it, so a value that also appears
+                // earlier in the string is not coloured there.
                 index = detail.indexOf(searchResult.recordingTime);
-                int index1 = detail.indexOf(searchResult.fileSize);
-                int index2 = detail.indexOf(searchResult.popularity);
+                int index1 = detail.indexOf(searchResult.fileSize, index + searchResult.recordingTime.length());
+                int index2 = detail.indexOf(searchResult.popularity, index1 + searchResult.fileSize.length());
                 int color = mContext.getResources().getColor(R.color.textThreed);
                 detailSp.setSpan(new ForegroundColorSpan(color), index, index + searchResult.recordingTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 detailSp.setSpan(new ForegroundColorSpan(color), index1, index1 + searchResult.fileSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

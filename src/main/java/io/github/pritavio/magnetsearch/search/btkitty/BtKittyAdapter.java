@@ -231,6 +231,8 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
     @Override
     public void setSortBy(int sortBy) {
         mSortBy = sortBy;
+        if (!mWebView.getUrl().toLowerCase().contains("search"))
+            return;
         String[] patterns = mWebView.getUrl().split("/");
         patterns[patterns.length - 2] = String.valueOf(mSortBy);
         patterns[patterns.length - 3] = String.valueOf(1);
@@ -387,6 +389,7 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
                     } else {
                         callback.onChecked(false);
                     }
+                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
