@@ -33,9 +33,9 @@ import io.github.pritavio.adapter.delegate.ViewDelegate;
 import io.github.pritavio.magnetsearch.model.AdModel;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists the files of one torrent, identified by the "hash" extra, and resolves a download link for
@@ -278,7 +278,7 @@ public class BtInfoListActivity extends AppCompatActivity {
 
         // Created only after the adapter is attached. Rows bound before any resolution finishes
         // see no entry and show the progress spinner.
-        infoMap = new HashMap<>();
+        infoMap = new ConcurrentHashMap<>();
         // Background tasks reach the UI only through this weak reference. A finished activity is
         // therefore not kept alive by pending lookups.
         final WeakReference<BtInfoListActivity> weakActivity = new WeakReference<>(this);

@@ -210,7 +210,7 @@ public class DetailActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-
+                super.onReceivedError(view, request, error);
             }
 
             // Non-matching requests get an empty WebResourceResponse instead of going to the

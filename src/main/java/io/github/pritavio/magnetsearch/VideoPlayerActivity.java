@@ -57,7 +57,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         int min;
         int sec;
         String str;
-        if (msec > 3600) {
+        if (msec >= 3600) {
             hour = msec / 3600;
             min = msec % 3600 / 60;
             sec = msec % 3600 % 60;
@@ -264,7 +264,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             // A new player is built each time the surface is created, because surfaceDestroyed
-            // resets the previous one.
+            // releases the previous one.
             mediaPlayer = new MediaPlayer();
             if (cookie != null) {
                 Map<String, String> headers = new HashMap<>();
@@ -315,5 +315,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         // The player is no longer connected to a display once the surface is gone.
         mediaPlayer.stop();
         mediaPlayer.reset();
+        mediaPlayer.release();
     }
 }

@@ -2,6 +2,7 @@ package io.github.pritavio.magnetsearch;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,18 @@ public class VideoPlayerActivityTest {
         assertEquals(View.GONE, activity.loadingBar.getVisibility());
         int position = activity.mediaPlayer.getCurrentPosition();
         assertTrue(position >= 60000 && position < 61000);
+    }
+
+    @Test
+    public void leavingThePlayerReleasesItAndComingBackStartsANewOne() throws Exception {
+        VideoPlayerActivity activity = play(125000);
+        MediaPlayer player = activity.mediaPlayer;
+        for (SurfaceHolder.Callback callback : shadowOf(activity.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(activity.surfaceView.getHolder());
+            callback.surfaceCreated(activity.surfaceView.getHolder());
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(activity.mediaPlayer).getState());
     }
 
     @Test

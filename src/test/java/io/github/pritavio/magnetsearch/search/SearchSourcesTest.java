@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +80,13 @@ public class SearchSourcesTest {
         search(alicili, ALICILI, "http://alicili.org/list/ubuntu/1-0-0", "<html>对不起，系统未搜索到与关键词</html>");
         assertTrue(results.isEmpty());
         assertEquals(0, kitty.getRecordCount() + alicili.getRecordCount());
+    }
+
+    @Test
+    public void checkReportsAnUnreachableSite() throws Exception {
+        BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
+        AliciliAdapter.check(answers::add);
+        assertEquals(false, answers.poll(30, TimeUnit.SECONDS));
     }
 
     @Test

@@ -124,7 +124,8 @@ public class AliciliAdapter implements ISearchAdapter, ISortable {
      */
     private void setFormValueAndSearch(String keyWord) {
         // 转义，避免关键字破坏脚本字符串
-        String escaped = keyWord.replace("\\", "\\\\").replace("'", "\\'");
+        String escaped = keyWord.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
         mWebView.loadUrl("javascript:(function(){ document.getElementsByName('keyword')[0].value = '" + escaped + "';})(); ");
         mWebView.loadUrl("javascript:(function(){ document.getElementsByTagName('form')[0].submit();})();");
         mIsLoadFinished = false;
@@ -395,10 +396,12 @@ public class AliciliAdapter implements ISearchAdapter, ISortable {
                     } else {
                         callback.onChecked(false);
                     }
+                    conn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onChecked(false);
                 }
             }
         }).start();
