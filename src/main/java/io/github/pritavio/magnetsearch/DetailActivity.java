@@ -24,9 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import io.github.pritavio.magnetsearch.search.SearchResult;
-import io.github.pritavio.magnetsearch.search.secondsource.DetailParserTwo;
-import io.github.pritavio.magnetsearch.search.thirdsource.DetailParserThree;
-import io.github.pritavio.magnetsearch.search.firstsource.DetailParserOne;
+import io.github.pritavio.magnetsearch.search.alicili.AliciliDetailParser;
+import io.github.pritavio.magnetsearch.search.btdb.BtdbDetailParser;
+import io.github.pritavio.magnetsearch.search.btkitty.BtKittyDetailParser;
 import io.github.pritavio.magnetsearch.views.InfoPanelBuilder;
 
 import java.lang.ref.WeakReference;
@@ -84,13 +84,13 @@ public class DetailActivity extends AppCompatActivity {
             // sourceType picks the parser matching the site the result came from. Any value other
             // than 0, 1 or 2 parses nothing and sends no message, so the loading bar stays up.
             if (sourceType == 0) {
-                DetailParserOne.parseDetail(html, searchResult);
+                BtKittyDetailParser.parseDetail(html, searchResult);
                 handler.sendEmptyMessage(0);
             } else if (sourceType == 1) {
-                DetailParserTwo.parseDetail(html, searchResult);
+                AliciliDetailParser.parseDetail(html, searchResult);
                 handler.sendEmptyMessage(0);
             } else if (sourceType == 2) {
-                DetailParserThree.parseDetail(html, searchResult);
+                BtdbDetailParser.parseDetail(html, searchResult);
                 handler.sendEmptyMessage(0);
             }
         }

@@ -1,4 +1,4 @@
-package io.github.pritavio.magnetsearch.search.secondsource;
+package io.github.pritavio.magnetsearch.search.alicili;
 
 import io.github.pritavio.magnetsearch.search.SearchResult;
 
@@ -16,7 +16,7 @@ import static io.github.pritavio.magnetsearch.search.HtmlText.between;
  * </pre>
  * A value the page lacks stays as it was; a list the page lacks is null.
  */
-public class DetailParserTwo {
+public class AliciliDetailParser {
     public static void parseDetail(String html, SearchResult result) {
         result.name = between(html, "<h1 class=\"title\">", "</h1>", result.name);
         result.fileSize = between(html, "<th>文件大小</th><td>", "</td>", result.fileSize);

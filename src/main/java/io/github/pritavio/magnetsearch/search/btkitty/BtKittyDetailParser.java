@@ -1,4 +1,4 @@
-package io.github.pritavio.magnetsearch.search.firstsource;
+package io.github.pritavio.magnetsearch.search.btkitty;
 
 import io.github.pritavio.magnetsearch.search.SearchResult;
 
@@ -16,7 +16,7 @@ import static io.github.pritavio.magnetsearch.search.HtmlText.between;
  * </pre>
  * A value the page lacks stays as it was; a list the page lacks is null.
  */
-public class DetailParserOne {
+public class BtKittyDetailParser {
     public static void parseDetail(String html, SearchResult result) {
         result.name = between(html, "<h2>", "</h2>", result.name);
         result.fileSize = between(html, "种子大小：</dt><dd>", "</dd>", result.fileSize);

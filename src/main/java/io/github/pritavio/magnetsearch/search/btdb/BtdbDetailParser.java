@@ -1,4 +1,4 @@
-package io.github.pritavio.magnetsearch.search.thirdsource;
+package io.github.pritavio.magnetsearch.search.btdb;
 
 import io.github.pritavio.magnetsearch.search.SearchResult;
 
@@ -16,7 +16,7 @@ import static io.github.pritavio.magnetsearch.search.HtmlText.between;
  * </pre>
  * A value the page lacks stays as it was; a list the page lacks is null.
  */
-public class DetailParserThree {
+public class BtdbDetailParser {
     public static void parseDetail(String html, SearchResult result) {
         result.name = between(html, "<h1 class=\"torrent-name\">", "</h1>", result.name);
         result.fileSize = between(html, "<span>Size:</span> <b>", "</b>", result.fileSize);
