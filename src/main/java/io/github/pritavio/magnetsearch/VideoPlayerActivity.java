@@ -146,14 +146,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void adjustVideoSize() {
         int vWidth = mediaPlayer.getVideoWidth();
         int vHeight = mediaPlayer.getVideoHeight();
-        float vRatio = (float)vHeight / (float)vWidth;
+        float vRatio = (float)vHeight / vWidth;
 
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);
         int width = point.x;
         int height = (int)(width * vRatio);
-        android.view.ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-        ((FrameLayout.LayoutParams) params).gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+        params.gravity = Gravity.CENTER;
         surfaceView.setLayoutParams(params);
 
     }
@@ -165,7 +165,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         // Keeps the display awake for as long as this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 视频播放全屏无状态栏和导航栏
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -175,9 +175,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            // 0 means the system bars came back, for example after a swipe. The
-                            // controls are shown, which starts their auto-hide.
-                            if (visibility == 0) {
+                            // The system bars came back, for example after a swipe. The controls
+                            // are shown, which starts their auto-hide.
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                                 showControls();
                             }
                         }
