@@ -129,7 +129,6 @@ public class BtInfoListActivity extends AppCompatActivity {
     }
 
     public void showActions(final TorrentFile file) {
-        final DownloadLink link = infoMap.get(file);
         BottomSheet menuSheetView = new BottomSheet.Builder(this)
                 .title("操作")
                 .sheet(R.menu.btactions)
@@ -220,7 +219,7 @@ public class BtInfoListActivity extends AppCompatActivity {
     }
 
     public void playInAdm(final TorrentFile file) {
-        DownloadLink item = infoMap.get(file);
+        DownloadLink link = infoMap.get(file);
         AppComponent component = findAdm();
 
         if (component == null) {
@@ -231,9 +230,9 @@ public class BtInfoListActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent();
             intent.setClassName(component.packageName, component.className);
-            intent.setData(Uri.parse(item.url));
+            intent.setData(Uri.parse(link.url));
             // This app's extra key is "Cookies", not the "headers" array used for MX Player.
-            intent.putExtra("Cookies", item.cookie);
+            intent.putExtra("Cookies", link.cookie);
             intent.putExtra("title", file.name);
             startActivity(intent);
         }
@@ -290,7 +289,6 @@ public class BtInfoListActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // try each link source in turn until one is valid
-                    TorrentInfoStore store = BtInfoListActivity.this.store;
                     // Each later source is tried only when the previous result is invalid. The
                     // last result is stored even if invalid, which marks the file as checked and
                     // dead.
