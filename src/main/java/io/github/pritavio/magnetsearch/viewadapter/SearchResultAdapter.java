@@ -138,8 +138,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // one is added.
             layout.removeAllViews();
 
-            AdModel mAdModel = (AdModel) mSearchResultList.get(position - mHeaderCount);
-            layout.addView(mAdModel.getBannerView(),
+            AdModel adModel = (AdModel) mSearchResultList.get(position - mHeaderCount);
+            layout.addView(adModel.getBannerView(),
                     new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT,
                             LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
         }

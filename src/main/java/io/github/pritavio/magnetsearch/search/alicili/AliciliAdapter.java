@@ -105,9 +105,9 @@ public class AliciliAdapter implements ISearchAdapter, ISortable {
     class LoadListener {
         @JavascriptInterface
         public void processHTML(String html) {
-            String results[] = html.split("\n");
-            for (String s : results) {
-                Log.e("result", s);
+            String lines[] = html.split("\n");
+            for (String line : lines) {
+                Log.e("result", line);
             }
             List<SearchResult> list = parseHtml(html);
             mGetCount += list.size();
@@ -287,10 +287,9 @@ public class AliciliAdapter implements ISearchAdapter, ISortable {
         int si = html.indexOf(p) + p.length();
         int ei = html.indexOf("</a>", si);
 
-        String _name = html.substring(si, ei);
-        _name = _name.replaceAll("<b>", "");
-        _name = _name.replaceAll("</b>", "");
-        name = _name;
+        name = html.substring(si, ei);
+        name = name.replaceAll("<b>", "");
+        name = name.replaceAll("</b>", "");
 
         Log.e("name", name);
 

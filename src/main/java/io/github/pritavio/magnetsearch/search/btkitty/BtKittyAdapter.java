@@ -193,30 +193,30 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
 
     @Override
     public boolean next() {
-        boolean effect = false;
+        boolean hasNext = false;
         Log.d(TAG, "load next");
         if (mWebView.getUrl().toLowerCase().contains("search")) {
             Log.d(TAG, "mGetCount " + mGetCount);
             if (mGetCount < mRecordCount) {
                 // the page number is the third-from-last path segment
-                String[] patterns = mWebView.getUrl().split("/");
-                String page = patterns[patterns.length - 3];
+                String[] parts = mWebView.getUrl().split("/");
+                String page = parts[parts.length - 3];
                 int nextPage = Integer.parseInt(page) + 1;
-                patterns[patterns.length - 3] = String.valueOf(nextPage);
+                parts[parts.length - 3] = String.valueOf(nextPage);
                 String nextUrl = "";
-                for (String s : patterns) {
+                for (String s : parts) {
                     nextUrl += s;
-                    if (s != patterns[patterns.length - 1])
+                    if (s != parts[parts.length - 1])
                         nextUrl += "/";
                 }
-                effect = true;
+                hasNext = true;
                 Log.d(TAG, "page number:" + page);
                 Log.d(TAG, "next url: " + nextUrl);
                 mWebView.loadUrl(nextUrl);
             }
         }
 
-        return effect;
+        return hasNext;
     }
 
     @Override
@@ -233,13 +233,13 @@ public class BtKittyAdapter implements ISearchAdapter, ISortable {
         mSortBy = sortBy;
         if (!mWebView.getUrl().toLowerCase().contains("search"))
             return;
-        String[] patterns = mWebView.getUrl().split("/");
-        patterns[patterns.length - 2] = String.valueOf(mSortBy);
-        patterns[patterns.length - 3] = String.valueOf(1);
+        String[] parts = mWebView.getUrl().split("/");
+        parts[parts.length - 2] = String.valueOf(mSortBy);
+        parts[parts.length - 3] = String.valueOf(1);
         String nextUrl = "";
-        for (String s : patterns) {
+        for (String s : parts) {
             nextUrl += s;
-            if (s != patterns[patterns.length - 1])
+            if (s != parts[parts.length - 1])
                 nextUrl += "/";
         }
         Log.d(TAG, "sortBy:" + mSortBy);
